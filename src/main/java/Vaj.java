@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.api.methods.AnswerCallbackQuery;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
@@ -20,6 +21,11 @@ import redis.clients.jedis.Jedis;
 public class Vaj extends TelegramLongPollingBot {
 
     Jedis redis = new Jedis();
+    String api = System.getProperty("vajehyab.url", "http://api.vajehyab.com");
+
+    public Vaj(DefaultBotOptions options) {
+        super(options);
+    }
 
     @Override
     public void onUpdateReceived(Update update) {
@@ -143,21 +149,21 @@ public class Vaj extends TelegramLongPollingBot {
                 String texttosend = "";
                 switch (callBack) {
                     case "getTarjome":
-                        source = Curl.$("curl http://api.vajehyab.com/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=" + redis.get("userDBUse" + chatID));
+                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=" + redis.get("userDBUse" + chatID));
                         texttosend = "خطا لطفا فقط لغت ارسال کنید\n" +
                                 "جمله یا هرچی که به تنهایی به کاربرده نشده باشد نفرستید\n" +
                                 "برای مثال : سلام،محبت،عشق،تنها...";
                         break;
                     case "getNames":
-                        source = Curl.$("curl http://api.vajehyab.com/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=name");
+                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=name");
                         texttosend = "چنین اسمی در دیتابیس موجود نیست ☹";
                         break;
                     case "getMotradef":
-                        source = Curl.$("curl http://api.vajehyab.com/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=motaradef");
+                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=motaradef");
                         texttosend = "چنین کلمه ای در دیتابیس موجود نیست ☹";
                         break;
                     default:
-                        source = Curl.$("curl http://api.vajehyab.com/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=quran");
+                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=quran");
                         texttosend = "چنین کلمه ای در دیتابیس موجود نیست ☹";
                         break;
                 }
