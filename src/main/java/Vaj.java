@@ -255,6 +255,20 @@ public class Vaj extends TelegramLongPollingBot {
                 } catch (TelegramApiException e) {
                     e.printStackTrace();
                 }
+            } else if (callBack.equals("vajinviteFriends")) {
+                String points = redis.get("inviteUsersPoints" + chatID);
+                sendMessage("لینک اختصاصی شما : \nhttps://t.me/" + getBotUsername() + "?start=" + chatID + "\n" +
+                        "موجودی حساب شما : " + (points == null ? "0" : points) + " تومن است ", chatID);
+            } else if (callBack.equals("vajbuyservice")) {
+                AnswerCallbackQuery answerCallbackQuery = new AnswerCallbackQuery()
+                        .setCallbackQueryId(update.getCallbackQuery().getId())
+                        .setText("خرید اشتراک در حال حاضر امکان پذیر نیست ☹")
+                        .setShowAlert(true);
+                try {
+                    execute(answerCallbackQuery);
+                } catch (TelegramApiException e) {
+                    e.printStackTrace();
+                }
             } else if (callBack.equals("backFirst")) {
                 InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
                 List<List<InlineKeyboardButton>> rows = new ArrayList<>();

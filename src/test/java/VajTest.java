@@ -151,4 +151,14 @@ public class VajTest {
         say("501 Ali سلام");
         assertTrue(say("501 Ali #getMotradef").getString("text").contains("منبع : motaradef"));
     }
+
+    @Test
+    public void inviteFriendsAndBuyButtons() throws Exception {
+        say("501 Ali سلام");
+        JSONObject link = say("501 Ali #vajinviteFriends");
+        assertTrue(link.getString("text").contains("https://t.me/vajehyabrobot?start=501\nموجودی حساب شما : 0 تومن"));
+        JSONObject buy = say("501 Ali #vajbuyservice");
+        assertTrue(buy.getBoolean("show_alert"));
+        assertNull(redis.get("userPoints501"));
+    }
 }
