@@ -30,12 +30,14 @@ public class VajTest {
     }
 
     @Before
-    public void newUsers() {
+    public void newUsers() throws InterruptedException {
         for (String chat : new String[]{"501", "502", "65761134"}) {
             redis.srem("vajMembers", chat);
             redis.del("userPoints" + chat, "inviteUsersPoints" + chat, "userDBUse" + chat, "userText" + chat);
         }
-        telegram.calls.clear();
+        while (telegram.calls.poll(200, TimeUnit.MILLISECONDS) != null) {
+            // calls left over from a test that failed
+        }
     }
 
     static JSONObject next() throws InterruptedException {
