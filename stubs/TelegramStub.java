@@ -78,15 +78,13 @@ public class TelegramStub {
         switch (method) {
             case "getupdates":
                 long offset = body.optLong("offset");
+                if (updates.isEmpty() || updates.get(updates.size() - 1).getLong("update_id") < offset) {
+                    wait(1000);
+                }
                 JSONArray waiting = new JSONArray();
-                for (int pass = 0; pass < 2 && waiting.isEmpty(); pass++) {
-                    if (pass == 1) {
-                        wait(1000);
-                    }
-                    for (JSONObject u : updates) {
-                        if (u.getLong("update_id") >= offset) {
-                            waiting.put(u);
-                        }
+                for (JSONObject u : updates) {
+                    if (u.getLong("update_id") >= offset) {
+                        waiting.put(u);
                     }
                 }
                 return waiting;
