@@ -1,5 +1,6 @@
 // Stand-in for the vajehyab dictionary search API (GET /v3/search), for running and testing the bot on this machine.
-// It looks the word up, exact match, in stubs/words.tsv (word, dictionary, text), within the dictionaries of "filter".
+// It looks the word up, exact match, in stubs/words.tsv (word, dictionary, text), within the dictionaries of "filter",
+// and answers how many it found, with the first of them (at most vajehyab.stub.page, default 10).
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 public class VajehyabStub {
 
     final List<String> words;
+    final int page = Integer.getInteger("vajehyab.stub.page", 10);
 
     public VajehyabStub(int port) throws IOException {
         words = Files.readAllLines(Path.of("stubs", "words.tsv"), StandardCharsets.UTF_8);
@@ -40,13 +42,14 @@ public class VajehyabStub {
         }
         List<String> filter = Arrays.asList(query.getOrDefault("filter", "").split(","));
         JSONArray results = new JSONArray();
+        int found = 0;
         for (String line : words) {
             String[] entry = line.split("\t", 3);
-            if (entry.length == 3 && entry[0].equals(query.get("q")) && filter.contains(entry[1])) {
+            if (entry.length == 3 && entry[0].equals(query.get("q")) && filter.contains(entry[1]) && found++ < page) {
                 results.put(new JSONObject().put("text", entry[2]).put("source", entry[1]));
             }
         }
-        JSONObject data = new JSONObject().put("num_found", results.length()).put("results", results);
+        JSONObject data = new JSONObject().put("num_found", found).put("results", results);
         byte[] bytes = new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, bytes.length);
