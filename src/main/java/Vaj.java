@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import org.telegram.telegrambots.bots.DefaultBotOptions;
 import org.telegram.telegrambots.bots.TelegramLongPollingBot;
 import org.telegram.telegrambots.meta.api.methods.AnswerCallbackQuery;
+import org.telegram.telegrambots.meta.api.methods.ParseMode;
 import org.telegram.telegrambots.meta.api.methods.send.SendMessage;
 import org.telegram.telegrambots.meta.api.methods.updatingmessages.EditMessageText;
 import org.telegram.telegrambots.meta.api.objects.Update;
@@ -185,9 +186,15 @@ public class Vaj extends TelegramLongPollingBot {
                 } else {
                     JSONArray jsonArray = child.getJSONArray("results");
                     String result = "";
-                    for (int i = 0; i < numFound; i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
-                        result += "\nمعنی : `" + jsonObject.getString("text") + "`\nمنبع : " + jsonObject.getString("source");
+                        String meaning = jsonObject.getString("text");
+                        // Telegram shows at most 4096 characters, not counting the Markdown that result holds
+                        int room = 4096 - result.length() - ("\nمعنی : \nمنبع : " + jsonObject.getString("source")).length();
+                        if (room <= 0) {
+                            break;
+                        }
+                        result += "\nمعنی : `" + meaning.substring(0, Math.min(meaning.length(), room)).replaceAll("[`\\\\]", "\\\\$0") + "`\nمنبع : " + escapeMarkdown(jsonObject.getString("source"));
                     }
                     InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
                     List<List<InlineKeyboardButton>> rows = new ArrayList<>();
@@ -198,7 +205,7 @@ public class Vaj extends TelegramLongPollingBot {
                     EditMessageText sendMessage = new EditMessageText()
                             .setChatId(chatID)
                             .setText(result)
-                            .enableMarkdown(true)
+                            .setParseMode(ParseMode.MARKDOWNV2)
                             .setReplyMarkup(inlineKeyboardMarkup)
                             .setMessageId(messageID);
                     try {
@@ -301,7 +308,7 @@ public class Vaj extends TelegramLongPollingBot {
     }
 
     void sendStart(long chatID, String firstname) {
-        String text = "سلام" + " [" + firstname + "](tg://user?id=" + chatID + ")" + "" +
+        String text = "سلام" + " [" + escapeMarkdown(firstname) + "](tg://user?id=" + chatID + ")" + "" +
                 "\n" +
                 "خوش اومدی " +
                 "\n" +
@@ -325,7 +332,7 @@ public class Vaj extends TelegramLongPollingBot {
         inline.setKeyboard(rows);
 
         SendMessage sendMessage = new SendMessage().setChatId(chatID)
-                .setReplyMarkup(inline).enableMarkdown(true)
+                .setReplyMarkup(inline).enableMarkdownV2(true)
                 .setText(text);
         try {
             execute(sendMessage);
@@ -344,6 +351,10 @@ public class Vaj extends TelegramLongPollingBot {
         } catch (TelegramApiException e) {
             e.printStackTrace();
         }
+    }
+
+    private String escapeMarkdown(String text) {
+        return text.replaceAll("[_*\\[\\]()~`>#+\\-=|{}.!\\\\]", "\\\\$0");
     }
 
     private boolean isAdmin(long chatID) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,14 @@ import redis.clients.jedis.Jedis;
 public class VajTest {
 
     static TelegramStub telegram;
+    static VajehyabStub vajehyab;
     Jedis redis = new Jedis();
 
     @BeforeClass
     public static void startBot() throws Exception {
         telegram = new TelegramStub(18081);
-        new VajehyabStub(18082);
+        System.setProperty("vajehyab.stub.page", "2");
+        vajehyab = new VajehyabStub(18082);
         System.setProperty("telegram.url", "http://localhost:18081/bot");
         System.setProperty("vajehyab.url", "http://localhost:18082");
         Main.main(new String[0]);
@@ -43,6 +46,7 @@ public class VajTest {
     static JSONObject next() throws InterruptedException {
         JSONObject call = telegram.calls.poll(10, TimeUnit.SECONDS);
         assertNotNull("the bot made no call", call);
+        assertFalse(call.optString("error"), call.has("error"));
         return call;
     }
 
@@ -61,7 +65,7 @@ public class VajTest {
 
     @Test
     public void startMakesMemberWithTrial() throws Exception {
-        JSONObject welcome = say("501 Ali /start");
+        JSONObject welcome = say("501 Ali]_Reza /start");
         assertEquals("501", welcome.getString("chat_id"));
         assertEquals("userUseDehkhoda userUseMoein userUseAmid userUseAll", buttons(welcome));
         assertTrue(redis.sismember("vajMembers", "501"));
@@ -126,6 +130,16 @@ public class VajTest {
         assertEquals("editmessagetext", result.getString("method"));
         assertEquals("\nمعنی : `(مَ حَ بَّ) [ ع . ] (اِمص.) دوستی، مهربانی.`\nمنبع : moein", result.getString("text"));
         assertEquals("backFirst", buttons(result));
+        say("501 Ali /start");
+        say("501 Ali #userUseAll");
+        next();
+        say("501 Ali سلام");
+        String all = say("501 Ali #getTarjome").getString("text");
+        assertTrue(all.contains("منبع : dehkhoda") && all.contains("منبع : moein"));
+        vajehyab.words.add("معنی\tamid\t(ma`nā) مقصود، مفهوم");
+        vajehyab.words.add("معنی\tamid\t" + "نوشته ".repeat(1000));
+        say("501 Ali معنی");
+        assertTrue(say("501 Ali #getTarjome").getString("text").startsWith("\nمعنی : `(ma\\`nā) مقصود، مفهوم`"));
     }
 
     @Test
