@@ -42,12 +42,12 @@ public class Vaj extends TelegramLongPollingBot {
                     redis.setex("userPoints" + chatID, 864000, "haveCharge");
                 }
                 sendStart(chatID, firstName);
-            } else if (messageText.contains("/start") && messageText.length() > 6) {
+            } else if (messageText.startsWith("/start ") && messageText.length() > 6) {
                 String userid = messageText.substring(messageText.lastIndexOf("/start") + 7);
                 if (!redis.sismember("vajMembers", String.valueOf(chatID))) {
                     redis.sadd("vajMembers", String.valueOf(chatID));
                     redis.setex("userPoints" + chatID, 864000, "haveCharge");
-                    if (!userid.equals(String.valueOf(chatID))) {
+                    if (!userid.equals(String.valueOf(chatID)) && userid.matches("\\d+")) {
                         if (redis.get("inviteUsersPoints" + userid) == null) {
                             redis.set("inviteUsersPoints" + userid, "0");
                         }
@@ -57,8 +57,8 @@ public class Vaj extends TelegramLongPollingBot {
                         sendMessage("یک کاربر با لینک اختصاصی شما وارد ربات شد \n" +
                                 "موجودی حساب شما : " + redis.get("inviteUsersPoints" + userid) + " تومن است ", Long.parseLong(userid));
                     }
-                    sendStart(chatID, firstName);
                 }
+                sendStart(chatID, firstName);
             } else {
                 if (update.hasMessage() && update.getMessage().hasText()) {
                     if (redis.get("userPoints" + chatID) == null && !isAdmin(chatID)) {

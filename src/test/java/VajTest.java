@@ -89,9 +89,7 @@ public class VajTest {
         redis.del("userPoints501");
         say("501 Ali /start");
         assertNull(redis.get("userPoints501"));
-        telegram.user("501 Ali /start 502");
-        JSONObject offer = say("501 Ali سلام");
-        assertEquals("501", offer.getString("chat_id"));
+        assertEquals("501", say("501 Ali /start 502").getString("chat_id"));
         assertNull(redis.get("inviteUsersPoints502"));
     }
 
