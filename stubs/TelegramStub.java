@@ -114,10 +114,11 @@ public class TelegramStub {
     static String shown(JSONObject body) {
         String text = body.getString("text");
         String mode = body.optString("parse_mode").toLowerCase();
+        boolean markdown = mode.startsWith("markdown");
         boolean v2 = mode.equals("markdownv2");
         StringBuilder shown = new StringBuilder();
         Set<String> open = new HashSet<>();
-        for (int i = 0; i < text.length() && mode.startsWith("markdown"); i++) {
+        for (int i = 0; markdown && i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '\\' && i + 1 < text.length() && (v2 || "_*`[".indexOf(text.charAt(i + 1)) >= 0)) {
                 shown.append(text.charAt(++i));
@@ -136,7 +137,8 @@ public class TelegramStub {
                 }
                 i = j + end.length() - 1;
                 if (c == '[' && text.startsWith("(", i + 1)) {
-                    i = text.indexOf(')', i) < 0 ? text.length() : text.indexOf(')', i);
+                    int close = text.indexOf(')', i);
+                    i = close < 0 ? text.length() : close;
                 }
             } else if (v2 && c == ']' && open.remove("[")) {
                 for (i = text.startsWith("(", i + 1) ? i + 2 : text.length(); i < text.length() && text.charAt(i) != ')'; i++) {
@@ -160,7 +162,7 @@ public class TelegramStub {
         if (!open.isEmpty()) {
             throw new IllegalArgumentException("can't parse entities: Can't find end of " + open + " entity");
         }
-        text = mode.startsWith("markdown") ? shown.toString() : text;
+        text = markdown ? shown.toString() : text;
         if (text.length() > 4096) {
             throw new IllegalArgumentException("message is too long");
         }
