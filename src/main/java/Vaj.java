@@ -31,7 +31,7 @@ public class Vaj extends TelegramLongPollingBot {
     @Override
     public void onUpdateReceived(Update update) {
         if (update.hasMessage() && update.getMessage().hasText()) {
-            String sticker;
+            String word;
             String messageText = update.getMessage().getText();
             Integer messageID = update.getMessage().getMessageId();
             String firstName = update.getMessage().getFrom().getFirstName();
@@ -85,14 +85,14 @@ public class Vaj extends TelegramLongPollingBot {
                             e.printStackTrace();
                         }
                     } else {
-                        sticker = messageText;
+                        word = messageText;
                         // Percent-encode the word so it cannot alter the search request
                         try {
-                            sticker = URLEncoder.encode(sticker, "UTF-8").replace("+", "%20");
+                            word = URLEncoder.encode(word, "UTF-8").replace("+", "%20");
                         } catch (UnsupportedEncodingException e) {
-                            sticker = sticker.replaceAll(" ", "%20");
+                            word = word.replaceAll(" ", "%20");
                         }
-                        redis.set("userText" + chatID, sticker);
+                        redis.set("userText" + chatID, word);
                         InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
                         List<List<InlineKeyboardButton>> rows = new ArrayList<>();
                         List<InlineKeyboardButton> row1 = new ArrayList<>();
@@ -146,31 +146,31 @@ public class Vaj extends TelegramLongPollingBot {
                 }
             } else if (callBack.equals("getTarjome") || callBack.equals("getNames") || callBack.equals("getQurani") || callBack.equals("getMotradef")) {
                 String text = redis.get("userText" + chatID);
-                String source = "";
+                String response = "";
                 String texttosend = "";
                 switch (callBack) {
                     case "getTarjome":
-                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=" + redis.get("userDBUse" + chatID));
+                        response = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=" + redis.get("userDBUse" + chatID));
                         texttosend = "خطا لطفا فقط لغت ارسال کنید\n" +
                                 "جمله یا هرچی که به تنهایی به کاربرده نشده باشد نفرستید\n" +
                                 "برای مثال : سلام،محبت،عشق،تنها...";
                         break;
                     case "getNames":
-                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=name");
+                        response = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=name");
                         texttosend = "چنین اسمی در دیتابیس موجود نیست ☹";
                         break;
                     case "getMotradef":
-                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=motaradef");
+                        response = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=motaradef");
                         texttosend = "چنین کلمه ای در دیتابیس موجود نیست ☹";
                         break;
                     default:
-                        source = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=quran");
+                        response = Curl.$("curl " + api + "/v3/search?token=YOUR_API_TOKEN&q=" + text + "&type=exact&filter=quran");
                         texttosend = "چنین کلمه ای در دیتابیس موجود نیست ☹";
                         break;
                 }
 
 
-                JSONObject root = new JSONObject(source);
+                JSONObject root = new JSONObject(response);
                 JSONObject child = root.getJSONObject("data");
                 int numFound = child.getInt("num_found");
                 if (numFound == 0) {
@@ -202,14 +202,14 @@ public class Vaj extends TelegramLongPollingBot {
                     row1.add(new InlineKeyboardButton().setText("بازگشت ↩").setCallbackData("backFirst"));
                     rows.add(row1);
                     inlineKeyboardMarkup.setKeyboard(rows);
-                    EditMessageText sendMessage = new EditMessageText()
+                    EditMessageText editMessageText = new EditMessageText()
                             .setChatId(chatID)
                             .setText(result)
                             .setParseMode(ParseMode.MARKDOWNV2)
                             .setReplyMarkup(inlineKeyboardMarkup)
                             .setMessageId(messageID);
                     try {
-                        execute(sendMessage);
+                        execute(editMessageText);
                     } catch (TelegramApiException e) {
                         e.printStackTrace();
                     }
@@ -292,13 +292,13 @@ public class Vaj extends TelegramLongPollingBot {
                 rows.add(row3);
                 rows.add(row4);
                 inlineKeyboardMarkup.setKeyboard(rows);
-                EditMessageText sendMessage = new EditMessageText()
+                EditMessageText editMessageText = new EditMessageText()
                         .setText("انتخاب کنید : ")
                         .setChatId(chatID)
                         .setMessageId(messageID)
                         .setReplyMarkup(inlineKeyboardMarkup);
                 try {
-                    execute(sendMessage);
+                    execute(editMessageText);
                 } catch (TelegramApiException e) {
                     e.printStackTrace();
                 }
