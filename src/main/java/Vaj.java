@@ -42,7 +42,7 @@ public class Vaj extends TelegramLongPollingBot {
                     redis.setex("userPoints" + chatID, 864000, "haveCharge");
                 }
                 sendStart(chatID, firstName);
-            } else if (messageText.startsWith("/start ") && messageText.length() > 6) {
+            } else if (messageText.startsWith("/start ")) {
                 String userid = messageText.substring(messageText.lastIndexOf("/start") + 7);
                 if (!redis.sismember("vajMembers", String.valueOf(chatID))) {
                     redis.sadd("vajMembers", String.valueOf(chatID));
@@ -51,7 +51,7 @@ public class Vaj extends TelegramLongPollingBot {
                         if (redis.get("inviteUsersPoints" + userid) == null) {
                             redis.set("inviteUsersPoints" + userid, "0");
                         }
-                        int points = Integer.valueOf(redis.get("inviteUsersPoints" + userid));
+                        int points = Integer.parseInt(redis.get("inviteUsersPoints" + userid));
                         points += 300;
                         redis.set("inviteUsersPoints" + userid, String.valueOf(points));
                         sendMessage("یک کاربر با لینک اختصاصی شما وارد ربات شد \n" +
@@ -308,7 +308,7 @@ public class Vaj extends TelegramLongPollingBot {
     }
 
     void sendStart(long chatID, String firstname) {
-        String text = "سلام" + " [" + escapeMarkdown(firstname) + "](tg://user?id=" + chatID + ")" + "" +
+        String text = "سلام" + " [" + escapeMarkdown(firstname) + "](tg://user?id=" + chatID + ")" +
                 "\n" +
                 "خوش اومدی " +
                 "\n" +
