@@ -189,12 +189,13 @@ public class Vaj extends TelegramLongPollingBot {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String meaning = jsonObject.getString("text");
+                        String source = jsonObject.getString("source");
                         // Telegram shows at most 4096 characters, not counting the Markdown that result holds
-                        int room = 4096 - result.length() - ("\nمعنی : \nمنبع : " + jsonObject.getString("source")).length();
+                        int room = 4096 - result.length() - ("\nمعنی : \nمنبع : " + source).length();
                         if (room <= 0) {
                             break;
                         }
-                        result += "\nمعنی : `" + meaning.substring(0, Math.min(meaning.length(), room)).replaceAll("[`\\\\]", "\\\\$0") + "`\nمنبع : " + escapeMarkdown(jsonObject.getString("source"));
+                        result += "\nمعنی : `" + meaning.substring(0, Math.min(meaning.length(), room)).replaceAll("[`\\\\]", "\\\\$0") + "`\nمنبع : " + escapeMarkdown(source);
                     }
                     InlineKeyboardMarkup inlineKeyboardMarkup = new InlineKeyboardMarkup();
                     List<List<InlineKeyboardButton>> rows = new ArrayList<>();
